@@ -53,9 +53,11 @@ public class KMeans extends PApplet {
 
     }
 
-    public void setup() {
+    public void settings() {
         size(800,600,"processing.opengl.PGraphics2D");
+    }
 
+    public void setup() {
         if(CLUSTERED)
             makeClusteredData();
         else
