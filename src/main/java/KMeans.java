@@ -42,6 +42,9 @@ public class KMeans extends PApplet {
         }
 
         public float[] findCentrePoint() {
+            // No points have no mean: the centre stays where it is.
+            if(data.isEmpty())
+                return new float[]{x, y};
             float sumX = 0;
             float sumY = 0;
             for(Integer index : data) {

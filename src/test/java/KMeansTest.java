@@ -124,6 +124,21 @@ public class KMeansTest {
         assertFalse(late.data.isEmpty());
     }
 
+    @Test
+    void centreWithoutPointsKeepsItsPlace() throws InterruptedException {
+        press('r');
+        click(200, 150);
+        click(200, 150); // the first of two equally near centres takes every point
+        if(sketch.step == 1)
+            press(' ');
+        press(' ');
+        KMeans.Centre empty = sketch.centres.get(1);
+        assertTrue(empty.data.isEmpty());
+        press(' ');
+        assertEquals(200, empty.x);
+        assertEquals(150, empty.y);
+    }
+
     /** Each point has its nearest centre's colour and stands in that centre's data, and in no other. */
     static void assertAssigned() {
         assertEquals(1, sketch.step);
