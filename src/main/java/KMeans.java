@@ -57,7 +57,7 @@ public class KMeans extends PApplet {
     }
 
     public void settings() {
-        size(800,600,"processing.opengl.PGraphics2D");
+        size(800,600,P2D);
     }
 
     public void setup() {
