@@ -156,9 +156,9 @@ public class KMeans extends PApplet {
 
     public void keyPressed() {
         println("Received key '" + key + "'");
-        if(key == 32) { // space bar
+        if(key == ' ') { // space bar
             step();
-        } else if (key == 82 || key == 114) { // 'R' or 'r'
+        } else if (key == 'R' || key == 'r') {
             // The generators append, so fresh lists are needed before regenerating.
             dataX = new ArrayList<Float>(NUM_POINTS);
             dataY = new ArrayList<Float>(NUM_POINTS);
