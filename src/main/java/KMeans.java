@@ -198,7 +198,7 @@ public class KMeans extends PApplet {
         for(int i=0; i<NUM_POINTS; i++) {
             dataX.add(random(0,width));
             dataY.add(random(0,height));
-            dataZ.add((float)0);
+            dataZ.add(0f);
             colours.add(color(100,100,100));
         }
     }
@@ -242,7 +242,7 @@ public class KMeans extends PApplet {
 
                 dataX.add(randomX);
                 dataY.add(randomY);
-                dataZ.add((float) 0);
+                dataZ.add(0f);
                 colours.add(color(100, 100, 100));
             }
         }
